@@ -324,11 +324,13 @@ public class GuardX extends Activity{
 	        {
 	    		
 	        	if(!DBReaded){CheckDB();} 
+	        	NothingFound = true;
 	    		   for(int i=0;i<db.length;i++)
 	    		   {
 	    			   if(CheckApp(db[i]))
 	    			   {
 	    				 ScanProgress.hide();
+	    				 removeDialog(IDD_MALWARE_DETECTED);
 	    				 showDialog(IDD_MALWARE_DETECTED);
 	    			     UpdateScanDate();
 	    			   NothingFound = false;

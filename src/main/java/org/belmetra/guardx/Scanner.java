@@ -94,13 +94,13 @@ public class Scanner extends BroadcastReceiver {
     	
     	if (found) {
     		tickerText = new StringBuilder(String.valueOf(Package)).append(" is malicious.").toString();
-	        notification = new Notification(icon, tickerText, when);
-	        
 	        Intent notificationIntent = new Intent(ctx, Detect.class);
 	        pi = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 	        
-	        notification.setLatestEventInfo(ctx, "Malware Detected", 
-					new StringBuilder("Package: ").append(Package).append(" is malicious").toString(), pi);
+	        notification = new Notification.Builder(ctx).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+	        		.setContentTitle("Malware Detected")
+	        		.setContentText(new StringBuilder("Package: ").append(Package).append(" is malicious").toString())
+	        		.setContentIntent(pi).build();
 	        
 	        notification.flags = Notification.FLAG_AUTO_CANCEL;
 	        
@@ -113,13 +113,13 @@ public class Scanner extends BroadcastReceiver {
     	}
         else {
     		tickerText = new StringBuilder(String.valueOf(Package)).append(" is clean.").toString();
-	        notification = new Notification(icon, tickerText, when);
-	        
 	        Intent notificationIntent = new Intent(ctx, ScanReport.class);
 	        pi = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 	        
-	        notification.setLatestEventInfo(ctx, "New application installed", 
-					new StringBuilder("Package: ").append(Package).append(" absolutely clean").toString(), pi);
+	        notification = new Notification.Builder(ctx).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+	        		.setContentTitle("New application installed")
+	        		.setContentText(new StringBuilder("Package: ").append(Package).append(" absolutely clean").toString())
+	        		.setContentIntent(pi).build();
 	        
 	        notification.flags = Notification.FLAG_AUTO_CANCEL;
 
