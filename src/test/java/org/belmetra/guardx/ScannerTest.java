@@ -1,0 +1,98 @@
+package org.belmetra.guardx;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScannerTest {
+
+    private static String text(Notification n, String key) {
+        return String.valueOf(n.extras.getCharSequence(key));
+    }
+
+    private static <T extends android.app.Activity> T open(Notification n, Class<T> screen) {
+        Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), tapped.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, tapped).setup().get();
+    }
+
+    private static String shown(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void setPreference(int key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(Steps.context()).edit()
+                .putBoolean(Steps.context().getString(key), value).commit();
+    }
+
+    @Test
+    public void malwareInstallIsNotifiedWithSoundAndOpensDetect() {
+        setPreference(R.string.scan_snd, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://org.belmetra.guardx/" + R.raw.att),
+                new ShadowMediaPlayer.MediaInfo(300, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Steps.install("com.example.fakeplayer", "Fake Player");
+
+        List<Notification> posted = Steps.broadcastInstall("com.example.fakeplayer");
+        assertEquals(1, posted.size());
+        Notification n = posted.get(0);
+        assertEquals("Malware Detected", text(n, Notification.EXTRA_TITLE));
+        assertEquals("Package: com.example.fakeplayer is malicious", text(n, Notification.EXTRA_TEXT));
+        assertEquals("com.example.fakeplayer is malicious.", n.tickerText.toString());
+        assertTrue(players.get(0).isPlaying());
+
+        Detect detect = open(n, Detect.class);
+        assertEquals("Fake Player", shown(detect, R.id.app));
+        assertEquals("com.example.fakeplayer", shown(detect, R.id.pkg));
+        assertEquals("Trojan-SMS", shown(detect, R.id.name));
+        detect.Delete.performClick();
+        Intent uninstall = shadowOf(detect).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.fakeplayer", uninstall.getDataString());
+    }
+
+    @Test
+    public void cleanInstallIsNotifiedAndOpensScanReportWhoseNoCloses() {
+        Steps.install("com.example.notes", "Notes");
+
+        Notification n = Steps.broadcastInstall("com.example.notes").get(0);
+        assertEquals("New application installed", text(n, Notification.EXTRA_TITLE));
+        assertEquals("Package: com.example.notes absolutely clean", text(n, Notification.EXTRA_TEXT));
+
+        ScanReport report = open(n, ScanReport.class);
+        report.NoBtn.performClick();
+        assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void nothingIsNotifiedWithProtectionOff() {
+        setPreference(R.string.prState, false);
+        Steps.install("com.example.fakeplayer", "Fake Player");
+        assertTrue(Steps.broadcastInstall("com.example.fakeplayer").isEmpty());
+    }
+
+    @Test
+    public void detectShowsNoneWhenNothingIsStored() {
+        Detect detect = Robolectric.setupActivity(Detect.class);
+        assertEquals("None", shown(detect, R.id.app));
+        assertEquals("None", shown(detect, R.id.pkg));
+        assertEquals("None", shown(detect, R.id.name));
+        detect.Ignore.performClick();
+        assertTrue(detect.isFinishing());
+    }
+}
