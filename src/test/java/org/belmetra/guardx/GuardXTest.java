@@ -4,45 +4,23 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuardXTest {
     static final String CLEAN = "Your applications were scanned. Your phone is clean.";
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Steps.context());
-
-    private static boolean spinnerShowing() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog instanceof ProgressDialog && dialog.isShowing())
-                return true;
-        return false;
-    }
-
-    /** Presses Scan and lets the scan's timer run out; returns the dialog that shows then. */
-    private static AlertDialog scan(GuardX main) {
-        main.ButScan.performClick();
-        assertTrue(spinnerShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-        assertFalse(spinnerShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
     @Test
     public void startsOnMainScreenWithItsButtons() {
@@ -78,7 +56,7 @@ public class GuardXTest {
     @Test
     public void cleanScanSaysSoAndSavesItsDate() {
         GuardX main = Steps.launch();
-        AlertDialog result = scan(main);
+        AlertDialog result = Steps.scan(main);
         assertEquals(CLEAN, Steps.message(result));
         assertTrue(prefs.getString(Steps.context().getString(R.string.last_scan), "").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
     }
@@ -87,7 +65,7 @@ public class GuardXTest {
     public void scanFindsInstalledMalwareAndDeleteUninstallsIt() {
         Steps.install("com.example.fakeplayer", "Fake Player");
         GuardX main = Steps.launch();
-        AlertDialog found = scan(main);
+        AlertDialog found = Steps.scan(main);
         assertEquals("Found malware in app: Fake Player", Steps.message(found));
 
         Steps.press(found, AlertDialog.BUTTON_POSITIVE);
@@ -104,23 +82,23 @@ public class GuardXTest {
         Steps.install("com.example.weather", "Weather");
         Steps.install("com.example.fakeplayer", "Fake Player");
 
-        assertEquals("Found malware in app: Weather", Steps.message(scan(Steps.launch())));
+        assertEquals("Found malware in app: Weather", Steps.message(Steps.scan(Steps.launch())));
     }
 
     @Test
     public void laterScansNameWhatTheyFindAndEndCleanOnceItIsGone() {
         Steps.install("com.example.fakeplayer", "Fake Player");
         GuardX main = Steps.launch();
-        assertEquals("Found malware in app: Fake Player", Steps.message(scan(main)));
+        assertEquals("Found malware in app: Fake Player", Steps.message(Steps.scan(main)));
 
         shadowOf(main.getPackageManager()).deletePackage("com.example.fakeplayer");
         Steps.install("com.example.freegames", "Free Games");
-        AlertDialog found = scan(main);
+        AlertDialog found = Steps.scan(main);
         assertEquals("Found malware in app: Free Games", Steps.message(found));
         Steps.press(found, AlertDialog.BUTTON_POSITIVE);
         assertEquals("package:com.example.freegames", shadowOf(main).getNextStartedActivity().getDataString());
 
         shadowOf(main.getPackageManager()).deletePackage("com.example.freegames");
-        assertEquals(CLEAN, Steps.message(scan(main)));
+        assertEquals(CLEAN, Steps.message(Steps.scan(main)));
     }
 }

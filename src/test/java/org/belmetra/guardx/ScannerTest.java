@@ -24,12 +24,6 @@ public class ScannerTest {
         return String.valueOf(n.extras.getCharSequence(key));
     }
 
-    private static <T extends android.app.Activity> T open(Notification n, Class<T> screen) {
-        Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(screen.getName(), tapped.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, tapped).setup().get();
-    }
-
     private static String shown(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -56,7 +50,7 @@ public class ScannerTest {
         assertEquals("com.example.fakeplayer is malicious.", n.tickerText.toString());
         assertTrue(players.get(0).isPlaying());
 
-        Detect detect = open(n, Detect.class);
+        Detect detect = Steps.open(n, Detect.class);
         assertEquals("Fake Player", shown(detect, R.id.app));
         assertEquals("com.example.fakeplayer", shown(detect, R.id.pkg));
         assertEquals("Trojan-SMS", shown(detect, R.id.name));
@@ -74,7 +68,7 @@ public class ScannerTest {
         assertEquals("New application installed", text(n, Notification.EXTRA_TITLE));
         assertEquals("Package: com.example.notes absolutely clean", text(n, Notification.EXTRA_TEXT));
 
-        ScanReport report = open(n, ScanReport.class);
+        ScanReport report = Steps.open(n, ScanReport.class);
         report.NoBtn.performClick();
         assertTrue(report.isFinishing());
     }

@@ -1,21 +1,26 @@
 package org.belmetra.guardx;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import java.time.Duration;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What a user and the system do to the app, shared by the tests. */
 final class Steps {
@@ -36,6 +41,13 @@ final class Steps {
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
+    /** Taps a notification: opens the screen its intent names, which must be {@code screen}. */
+    static <T extends Activity> T open(Notification notification, Class<T> screen) {
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), tapped.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, tapped).setup().get();
+    }
+
     static void install(String pkg, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -51,6 +63,22 @@ final class Steps {
         context().sendBroadcast(added.setClass(context(), Scanner.class));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static boolean spinnerShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof ProgressDialog && dialog.isShowing())
+                return true;
+        return false;
+    }
+
+    /** Presses Scan and lets the scan's timer run out; returns the dialog that shows then. */
+    static AlertDialog scan(GuardX main) {
+        main.ButScan.performClick();
+        assertTrue("the spinner shows", spinnerShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertFalse("the spinner goes", spinnerShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void press(AlertDialog dialog, int button) {
