@@ -3,6 +3,7 @@ package org.belmetra.guardx;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -85,7 +86,7 @@ public class ServerJobsTest {
         assertEquals(Files.readString(database), Files.readString(updated.toPath()));
         Steps.install("com.example.newthreat", "New Threat");
         assertEquals("Malware Detected",
-                String.valueOf(Steps.broadcastInstall("com.example.newthreat").get(0).extras.getCharSequence("android.title")));
+                String.valueOf(Steps.broadcastInstall("com.example.newthreat").get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     @Test

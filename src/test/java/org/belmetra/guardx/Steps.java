@@ -32,7 +32,8 @@ final class Steps {
     /** Starts the manifest's launcher activity, as the launcher does. */
     static GuardX launch() {
         Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        return (GuardX) Robolectric.buildActivity(GuardX.class, launcher).setup().get();
+        assertEquals(GuardX.class.getName(), launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(GuardX.class, launcher).setup().get();
     }
 
     /** Opens the screen that {@code from} last started. */
@@ -91,12 +92,12 @@ final class Steps {
     }
 
     /** Lets background work and the main looper run until a dialog with {@code message} shows. */
-    static AlertDialog awaitDialog(String message) throws InterruptedException {
+    static void awaitDialog(String message) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             if (latest != null && latest.isShowing() && message(latest).equals(message))
-                return latest;
+                return;
             Thread.sleep(50);
         }
         throw new AssertionError("no dialog: " + message);
