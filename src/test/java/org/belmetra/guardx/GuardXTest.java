@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -69,9 +68,7 @@ public class GuardXTest {
         assertEquals("Found malware in app: Fake Player", Steps.message(found));
 
         Steps.press(found, AlertDialog.BUTTON_POSITIVE);
-        Intent uninstall = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
-        assertEquals("package:com.example.fakeplayer", uninstall.getDataString());
+        Steps.assertUninstalls(main, "com.example.fakeplayer");
     }
 
     @Test
@@ -96,7 +93,7 @@ public class GuardXTest {
         AlertDialog found = Steps.scan(main);
         assertEquals("Found malware in app: Free Games", Steps.message(found));
         Steps.press(found, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("package:com.example.freegames", shadowOf(main).getNextStartedActivity().getDataString());
+        Steps.assertUninstalls(main, "com.example.freegames");
 
         shadowOf(main.getPackageManager()).deletePackage("com.example.freegames");
         assertEquals(CLEAN, Steps.message(Steps.scan(main)));

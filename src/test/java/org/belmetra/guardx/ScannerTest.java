@@ -1,10 +1,8 @@
 package org.belmetra.guardx;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -19,10 +17,6 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
-
-    private static String text(Notification n, String key) {
-        return String.valueOf(n.extras.getCharSequence(key));
-    }
 
     private static String shown(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -45,8 +39,8 @@ public class ScannerTest {
         List<Notification> posted = Steps.broadcastInstall("com.example.fakeplayer");
         assertEquals(1, posted.size());
         Notification n = posted.get(0);
-        assertEquals("Malware Detected", text(n, Notification.EXTRA_TITLE));
-        assertEquals("Package: com.example.fakeplayer is malicious", text(n, Notification.EXTRA_TEXT));
+        assertEquals("Malware Detected", Steps.text(n, Notification.EXTRA_TITLE));
+        assertEquals("Package: com.example.fakeplayer is malicious", Steps.text(n, Notification.EXTRA_TEXT));
         assertEquals("com.example.fakeplayer is malicious.", n.tickerText.toString());
         assertTrue(players.get(0).isPlaying());
 
@@ -55,9 +49,7 @@ public class ScannerTest {
         assertEquals("com.example.fakeplayer", shown(detect, R.id.pkg));
         assertEquals("Trojan-SMS", shown(detect, R.id.name));
         detect.Delete.performClick();
-        Intent uninstall = shadowOf(detect).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
-        assertEquals("package:com.example.fakeplayer", uninstall.getDataString());
+        Steps.assertUninstalls(detect, "com.example.fakeplayer");
     }
 
     @Test
@@ -65,8 +57,8 @@ public class ScannerTest {
         Steps.install("com.example.notes", "Notes");
 
         Notification n = Steps.broadcastInstall("com.example.notes").get(0);
-        assertEquals("New application installed", text(n, Notification.EXTRA_TITLE));
-        assertEquals("Package: com.example.notes absolutely clean", text(n, Notification.EXTRA_TEXT));
+        assertEquals("New application installed", Steps.text(n, Notification.EXTRA_TITLE));
+        assertEquals("Package: com.example.notes absolutely clean", Steps.text(n, Notification.EXTRA_TEXT));
 
         ScanReport report = Steps.open(n, ScanReport.class);
         report.NoBtn.performClick();

@@ -86,7 +86,7 @@ public class ServerJobsTest {
         assertEquals(Files.readString(database), Files.readString(updated.toPath()));
         Steps.install("com.example.newthreat", "New Threat");
         assertEquals("Malware Detected",
-                String.valueOf(Steps.broadcastInstall("com.example.newthreat").get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+                Steps.text(Steps.broadcastInstall("com.example.newthreat").get(0), Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -87,6 +87,17 @@ final class Steps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static String text(Notification notification, String key) {
+        return String.valueOf(notification.extras.getCharSequence(key));
+    }
+
+    /** {@code screen} has just asked the system to uninstall {@code pkg}. */
+    static void assertUninstalls(Activity screen, String pkg) {
+        Intent uninstall = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:" + pkg, uninstall.getDataString());
+    }
+
     static String message(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
