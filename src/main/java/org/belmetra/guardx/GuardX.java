@@ -14,7 +14,6 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -125,7 +124,7 @@ public class GuardX extends Activity{
 				   
 					// 9 11 10 12
 				   Random aRandom = new Random();
-				   int index = 0+(aRandom.nextInt(3));
+				   int index = 0+(aRandom.nextInt(4));
 				   int[] t = {9000,10000,11000,12000};
 				   
 				   StartScan Scan = new StartScan(t[index],1000);
@@ -222,7 +221,7 @@ public class GuardX extends Activity{
 	
 	public void CheckDB()
     {
-		File DBfile = new File(Environment.getExternalStorageDirectory()+ "/GuardX/datafiles/db.data");
+		File DBfile = new File(getFilesDir()+ "/GuardX/datafiles/db.data");
 		
 		try
 		{

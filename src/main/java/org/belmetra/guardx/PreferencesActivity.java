@@ -8,13 +8,13 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -52,8 +52,8 @@ public class PreferencesActivity extends PreferenceActivity {
                 {
         			public boolean onPreferenceClick(Preference preference) 
         			   {
-        				        File Dir = new File(Environment.getExternalStorageDirectory()+ "/GuardX/datafiles/");
-        				        File tmpDir = new File(Environment.getExternalStorageDirectory()+ "/GuardX/tmp/");
+        				        File Dir = new File(getFilesDir()+ "/GuardX/datafiles/");
+        				        File tmpDir = new File(getFilesDir()+ "/GuardX/tmp/");
         					
         					    if(!tmpDir.isDirectory())
         					    tmpDir.mkdirs();
@@ -125,7 +125,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		            out.close();
 		            
 		            // remove the downloaded temporary database once copied
-		            File db = new File(Environment.getExternalStorageDirectory()+ "/GuardX/tmp/db.data");
+		            File db = new File(getFilesDir()+ "/GuardX/tmp/db.data");
 		            db.delete();
 		            
 	            }           
@@ -151,7 +151,7 @@ public class PreferencesActivity extends PreferenceActivity {
 	                     
 	                     InputStream input = new BufferedInputStream(url.openStream(), 10240);
 	                    
-	                     File file = new File(Environment.getExternalStorageDirectory()+ "/GuardX/tmp/"+aurl[1]); 	                     
+	                     File file = new File(getFilesDir()+ "/GuardX/tmp/"+aurl[1]); 	                     
 	                     
 	                     OutputStream output = new FileOutputStream(file);
 	                     
@@ -168,16 +168,21 @@ public class PreferencesActivity extends PreferenceActivity {
 	                     output.flush();
 	                     output.close();
 	                     input.close();
+	                     return aurl[1];
 	              } catch (Exception e) {
 	            	  Log.d("GuardX", "Error " + e);
 	              }
 	              return null;	               
 	         }          
 	         
-	         protected void onPostExecute(String unused) {
+	         protected void onPostExecute(String result) {
 	        	 	dialog.dismiss();
-			    	File tmp = new File(Environment.getExternalStorageDirectory()+ "/GuardX/tmp/");
-			    	File db = new File(Environment.getExternalStorageDirectory()+ "/GuardX/datafiles/");
+	        	 	if (result == null) {
+	        	 		Toast.makeText(PreferencesActivity.this, "Database update failed. Please try again.", Toast.LENGTH_LONG).show();
+	        	 		return;
+	        	 	}
+			    	File tmp = new File(getFilesDir()+ "/GuardX/tmp/");
+			    	File db = new File(getFilesDir()+ "/GuardX/datafiles/");
 			    	try {
 						copyFiles(tmp,db);
 					} catch (IOException e) {

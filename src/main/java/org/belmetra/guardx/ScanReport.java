@@ -14,12 +14,14 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TableRow;
+import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -163,9 +165,9 @@ public class ScanReport extends Activity{
 	class RequestTask extends AsyncTask<String, String, String>{
 		@Override
 		protected String doInBackground(String... uri) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				
-				HttpClient httpclient = new DefaultHttpClient();
 				String getURL = uri[0]; 
 				HttpGet get = new HttpGet(getURL);
 				HttpResponse responseGet = httpclient.execute(get);
@@ -174,8 +176,12 @@ public class ScanReport extends Activity{
 				if (resEntityGet != null) {  
 					Log.i("GET RESPONSE", EntityUtils.toString(resEntityGet));
 		        }
+				if (responseGet.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+					return "OK";
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -184,7 +190,10 @@ public class ScanReport extends Activity{
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             SendProgress.hide();
-            showDialog(IDD_REPORT_SENDED);
+            if (result != null)
+            	showDialog(IDD_REPORT_SENDED);
+            else
+            	Toast.makeText(ScanReport.this, "Your report was not sent. Please try again.", Toast.LENGTH_LONG).show();
         }
 	}
 }

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
@@ -106,6 +105,11 @@ public class Scanner extends BroadcastReceiver {
 	        
 	        if(NotifySound) {
 	        	MediaPlayer mp = MediaPlayer.create(ctx, R.raw.att);
+	        	mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	        		public void onCompletion(MediaPlayer player) {
+	        			player.release();
+	        		}
+	        	});
 	        	mp.start();
 	        }
 	        
@@ -134,7 +138,7 @@ public class Scanner extends BroadcastReceiver {
     }
     
 	public void CheckDB(Context ctx) {
-		File DBfile = new File(Environment.getExternalStorageDirectory() + "/GuardX/datafiles/db.data");
+		File DBfile = new File(ctx.getFilesDir() + "/GuardX/datafiles/db.data");
 		try {
 			int count = 0;
 			if(DBfile.exists()) {
@@ -155,7 +159,7 @@ public class Scanner extends BroadcastReceiver {
 					for(i=0; i<mwbuf.length; ++i)
 						mw[i] = mwbuf[i];
 					db[count] = data[0];
-					mw[count] = data[1];
+					mw[count] = (data.length > 1) ? data[1] : "";
 					++count;
 				}
 				br.close();
@@ -180,7 +184,7 @@ public class Scanner extends BroadcastReceiver {
 				for(i=0; i<mwbuf.length; ++i)
 					mw[i] = mwbuf[i];
 				db[count] = data[0];
-				mw[count] = data[1];
+				mw[count] = (data.length > 1) ? data[1] : "";
 				++count;
 				}
 				dataIO.close();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,8 +71,8 @@ public class GuardXTest {
     }
 
     @Test
-    public void databaseOnExternalStorageIsUsedInsteadOfTheBundledOne() throws Exception {
-        File db = new File(Environment.getExternalStorageDirectory(), "GuardX/datafiles/db.data");
+    public void databaseInTheAppsFilesIsUsedInsteadOfTheBundledOne() throws Exception {
+        File db = new File(Steps.context().getFilesDir(), "GuardX/datafiles/db.data");
         db.getParentFile().mkdirs();
         Files.writeString(db.toPath(), "com.example.weather;Trojan\n");
         Steps.install("com.example.weather", "Weather");

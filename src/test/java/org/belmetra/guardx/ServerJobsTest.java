@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import example.ReplacementServer;
@@ -19,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Reports and the database update, against the replacement server that the hosts file points to. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     static final String THANKS = "Your report was sended. Thank you.";
+    static final String NOT_SENT = "Your report was not sent. Please try again.";
 
     private Path database;
     private ReplacementServer server;
@@ -56,7 +57,7 @@ public class ServerJobsTest {
         report.reportText.setText("sends SMS & costs money");
         report.SendBtn.performClick();
 
-        Steps.awaitDialog(THANKS);
+        Steps.awaitMessage(THANKS);
         assertEquals(List.of(Map.of("page", "/MalwareReports.php", "app", "Fake Player",
                 "link", "http://market.example/app?id=7&ref=top 10", "report", "sends SMS & costs money")), server.reports);
     }
@@ -70,7 +71,7 @@ public class ServerJobsTest {
         assertEquals("Are you sure to report My Notes as a malicious?", Steps.message(sure));
         Steps.press(sure, AlertDialog.BUTTON_POSITIVE);
 
-        Steps.awaitDialog(THANKS);
+        Steps.awaitMessage(THANKS);
         assertEquals(List.of(Map.of("page", "/AppReports.php", "app", "My Notes", "package", "com.example.notes")),
                 server.reports);
     }
@@ -81,12 +82,31 @@ public class ServerJobsTest {
         Preference update = settings.findPreference("db_state");
         update.getOnPreferenceClickListener().onPreferenceClick(update);
 
-        Steps.awaitDialog("Your database was successfully updated to the latest version.");
-        File updated = new File(Environment.getExternalStorageDirectory(), "GuardX/datafiles/db.data");
+        Steps.awaitMessage("Your database was successfully updated to the latest version.");
+        File updated = new File(Steps.context().getFilesDir(), "GuardX/datafiles/db.data");
         assertEquals(Files.readString(database), Files.readString(updated.toPath()));
         Steps.install("com.example.newthreat", "New Threat");
         assertEquals("Malware Detected",
                 Steps.text(Steps.broadcastInstall("com.example.newthreat").get(0), Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void withTheServersDownReportsAndTheUpdateSayTheyFailed() throws Exception {
+        server.stop();
+        GuardX main = Steps.launch();
+        main.ButRep.performClick();
+        Steps.follow(main, Report.class).SendBtn.performClick();
+        Steps.awaitMessage(NOT_SENT);
+
+        ShadowToast.reset();
+        Steps.install("com.example.notes", "My Notes");
+        Steps.open(Steps.broadcastInstall("com.example.notes").get(0), ScanReport.class).YesBtn.performClick();
+        Steps.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        Steps.awaitMessage(NOT_SENT);
+
+        Preference update = settings(main).findPreference("db_state");
+        update.getOnPreferenceClickListener().onPreferenceClick(update);
+        Steps.awaitMessage("Database update failed. Please try again.");
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** What a user and the system do to the app, shared by the tests. */
 final class Steps {
@@ -102,15 +103,16 @@ final class Steps {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Lets background work and the main looper run until a dialog with {@code message} shows. */
-    static void awaitDialog(String message) throws InterruptedException {
+    /** Lets background work and the main looper run until a dialog or a toast with {@code message} shows. */
+    static void awaitMessage(String message) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && latest.isShowing() && message(latest).equals(message))
+            if (latest != null && latest.isShowing() && message(latest).equals(message)
+                    || message.equals(ShadowToast.getTextOfLatestToast()))
                 return;
             Thread.sleep(50);
         }
-        throw new AssertionError("no dialog: " + message);
+        throw new AssertionError("not shown: " + message);
     }
 }
