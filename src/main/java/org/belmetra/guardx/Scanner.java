@@ -66,7 +66,7 @@ public class Scanner extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(ns);
 
         int icon = R.drawable.icon;
-        CharSequence tickerText = new StringBuilder(String.valueOf(Package)).append(" is clean").toString();
+        CharSequence tickerText = Package + " is clean";
         long when = System.currentTimeMillis();
 
         Notification notification;
@@ -75,8 +75,7 @@ public class Scanner extends BroadcastReceiver {
         
         try {
 			PackageManager pm = ctx.getPackageManager();
-			PackageInfo app;
-			app = pm.getPackageInfo(Package, 0);
+			PackageInfo app = pm.getPackageInfo(Package, 0);
 			
 			String LastAppName = app.applicationInfo.loadLabel(ctx.getPackageManager()).toString();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -92,13 +91,13 @@ public class Scanner extends BroadcastReceiver {
 		}
     	
     	if (found) {
-    		tickerText = new StringBuilder(String.valueOf(Package)).append(" is malicious.").toString();
+    		tickerText = Package + " is malicious.";
 	        Intent notificationIntent = new Intent(ctx, Detect.class);
 	        pi = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 	        
 	        notification = new Notification.Builder(ctx).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 	        		.setContentTitle("Malware Detected")
-	        		.setContentText(new StringBuilder("Package: ").append(Package).append(" is malicious").toString())
+	        		.setContentText("Package: " + Package + " is malicious")
 	        		.setContentIntent(pi).build();
 	        
 	        notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -116,13 +115,13 @@ public class Scanner extends BroadcastReceiver {
 	        nm.notify(1, notification);
     	}
         else {
-    		tickerText = new StringBuilder(String.valueOf(Package)).append(" is clean.").toString();
+    		tickerText = Package + " is clean.";
 	        Intent notificationIntent = new Intent(ctx, ScanReport.class);
 	        pi = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 	        
 	        notification = new Notification.Builder(ctx).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 	        		.setContentTitle("New application installed")
-	        		.setContentText(new StringBuilder("Package: ").append(Package).append(" absolutely clean").toString())
+	        		.setContentText("Package: " + Package + " absolutely clean")
 	        		.setContentIntent(pi).build();
 	        
 	        notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -133,8 +132,7 @@ public class Scanner extends BroadcastReceiver {
     
     String getPackageName(Intent intent) {
        Uri uri = intent.getData();
-       String PackageName = (uri != null) ? uri.getSchemeSpecificPart() : null;
-       return PackageName;
+       return (uri != null) ? uri.getSchemeSpecificPart() : null;
     }
     
 	public void CheckDB(Context ctx) {
