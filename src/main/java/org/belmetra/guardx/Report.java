@@ -115,8 +115,7 @@ public class Report extends Activity{
 						}
 			});
 			builder1.setCancelable(true);
-			AlertDialog sended = builder1.create();
-			dialog = sended;
+			dialog = builder1.create();
 			break;
 		default:
 			dialog = null;
@@ -130,8 +129,7 @@ public class Report extends Activity{
 			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				
-				String getURL = uri[0]; 
-				HttpGet get = new HttpGet(getURL);
+				HttpGet get = new HttpGet(uri[0]);
 				HttpResponse responseGet = httpclient.execute(get);
 				
 				HttpEntity resEntityGet = responseGet.getEntity();  

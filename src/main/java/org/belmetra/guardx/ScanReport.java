@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -83,7 +84,7 @@ public class ScanReport extends Activity{
         }
         
         if (x > 600 && y > 1024) { 
-        	setRequestedOrientation(0);
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         
         YesBtn.setOnClickListener(new View.OnClickListener() {
@@ -131,8 +132,7 @@ public class ScanReport extends Activity{
 						}
 			});
 			builder1.setCancelable(true);
-			AlertDialog sended = builder1.create();
-			dialog = sended;
+			dialog = builder1.create();
 			break;
 		case IDD_SURE_REPORT:
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
@@ -153,8 +153,7 @@ public class ScanReport extends Activity{
 						}
 			});
 			builder2.setCancelable(true);
-			AlertDialog reported = builder2.create();
-			dialog = reported;
+			dialog = builder2.create();
 			break;
 		default:
 			dialog = null;
@@ -168,8 +167,7 @@ public class ScanReport extends Activity{
 			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				
-				String getURL = uri[0]; 
-				HttpGet get = new HttpGet(getURL);
+				HttpGet get = new HttpGet(uri[0]);
 				HttpResponse responseGet = httpclient.execute(get);
 				
 				HttpEntity resEntityGet = responseGet.getEntity();  
