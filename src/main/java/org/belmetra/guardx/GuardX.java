@@ -124,7 +124,7 @@ public class GuardX extends Activity{
 				   
 					// 9 11 10 12
 				   Random aRandom = new Random();
-				   int index = 0+(aRandom.nextInt(4));
+				   int index = aRandom.nextInt(4);
 				   int[] t = {9000,10000,11000,12000};
 				   
 				   StartScan Scan = new StartScan(t[index],1000);
